@@ -25,17 +25,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WiFiConnectorTest {
     private Context context;
+    private ConnectivityManager connectivityManager;
 
     @Before
     public void setUp() {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.lastMessage = null;
         context = UnityPlayer.currentActivity.getApplicationContext();
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private ConnectivityManager.NetworkCallback requestNetwork() throws InterruptedException {
         new WiFiConnector().ConnectToWiFi("Lab", "secret");
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
         return shadowOf(connectivityManager).getNetworkCallbacks().iterator().next();
     }
@@ -45,7 +46,6 @@ public class WiFiConnectorTest {
         Network network = ShadowNetwork.newInstance(7);
         requestNetwork().onAvailable(network);
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(network, connectivityManager.getBoundNetworkForProcess());
         assertEquals("MainCamera.WiFiConnected(true)", UnityPlayer.lastMessage);
     }
