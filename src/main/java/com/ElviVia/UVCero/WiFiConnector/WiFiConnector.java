@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 import android.os.PatternMatcher;
+import android.text.TextUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,6 +22,7 @@ import java.lang.reflect.Method;
  */
 public class WiFiConnector {
     private Activity unityActivity;
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * The activity is cached once found; if the lookup fails, null is returned and the lookup is
@@ -70,9 +72,12 @@ public class WiFiConnector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             //Initialization for Android 10 or newer
-            WifiNetworkSpecifier wifiNetworkSpecifier = new WifiNetworkSpecifier.Builder()
-                    .setSsidPattern(new PatternMatcher(SSID, PatternMatcher.PATTERN_LITERAL))
-                    .build();
+            WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder()
+                    .setSsidPattern(new PatternMatcher(SSID, PatternMatcher.PATTERN_LITERAL));
+            if (!TextUtils.isEmpty(Password)) {
+                wifiNetworkSpecifierBuilder.setWpa2Passphrase(Password);
+            }
+            WifiNetworkSpecifier wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build();
 
             NetworkRequest networkRequest1 = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -81,7 +86,11 @@ public class WiFiConnector {
 
             final ConnectivityManager connectivityManager1 = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            // A new call replaces the request of the one before.
+            if (networkCallback != null) {
+                connectivityManager1.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = new ConnectivityManager.NetworkCallback() {
 
                 @Override
                 public void onAvailable(Network network) {
@@ -109,8 +118,13 @@ public class WiFiConnector {
             final WifiConfiguration iotSSIDConf = new WifiConfiguration();
             // The legacy API expects the SSID in double quotes, so Lab is stored as "Lab".
             iotSSIDConf.SSID = String.format("\"%s\"", SSID);
-            //0 is NONE
-            iotSSIDConf.allowedKeyManagement.set(0);
+            if (TextUtils.isEmpty(Password)) {
+                //0 is NONE
+                iotSSIDConf.allowedKeyManagement.set(0);
+            } else {
+                iotSSIDConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                iotSSIDConf.preSharedKey = String.format("\"%s\"", Password);
+            }
 
             int netId = wifiManager.addNetwork(iotSSIDConf);
             // The order is disconnect, then enable the new network with the others disabled, then

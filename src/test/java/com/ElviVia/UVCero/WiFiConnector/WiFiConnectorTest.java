@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +47,12 @@ public class WiFiConnectorTest {
     @Test
     public void joinsOnAndroid10AndNewer() throws InterruptedException {
         Network network = ShadowNetwork.newInstance(7);
-        requestNetwork().onAvailable(network);
+        ConnectivityManager.NetworkCallback callback = requestNetwork();
+        Object registration = ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                ShadowConnectivityManager.class, "networkCallbacks").get(callback);
+        NetworkRequest request = ReflectionHelpers.getField(registration, "request");
+        assertEquals("\"secret\"", ((WifiNetworkSpecifier) request.getNetworkSpecifier()).wifiConfiguration.preSharedKey);
+        callback.onAvailable(network);
 
         assertEquals(network, connectivityManager.getBoundNetworkForProcess());
         assertEquals("MainCamera.WiFiConnected(true)", UnityPlayer.lastMessage);
@@ -72,7 +80,8 @@ public class WiFiConnectorTest {
         assertTrue(wifiManager.isWifiEnabled());
         WifiConfiguration added = wifiManager.getConfiguredNetworks().get(0);
         assertEquals("\"Lab\"", added.SSID);
-        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("\"secret\"", added.preSharedKey);
         assertEquals(added.networkId, shadowOf(wifiManager).getLastEnabledNetwork().first.intValue());
         assertTrue(shadowOf(wifiManager).getLastEnabledNetwork().second);
         assertEquals("MainCamera.WiFiConnected(true)", UnityPlayer.lastMessage);
