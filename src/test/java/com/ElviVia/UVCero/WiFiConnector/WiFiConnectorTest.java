@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class WiFiConnectorTest {
     private Context context;
@@ -48,7 +50,7 @@ public class WiFiConnectorTest {
     public void joinsOnAndroid10AndNewer() throws InterruptedException {
         Network network = ShadowNetwork.newInstance(7);
         ConnectivityManager.NetworkCallback callback = requestNetwork();
-        Object registration = ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+        Object registration = ReflectionHelpers.<Map<?, ?>>getStaticField(
                 ShadowConnectivityManager.class, "networkCallbacks").get(callback);
         NetworkRequest request = ReflectionHelpers.getField(registration, "request");
         assertEquals("\"secret\"", ((WifiNetworkSpecifier) request.getNetworkSpecifier()).wifiConfiguration.preSharedKey);
