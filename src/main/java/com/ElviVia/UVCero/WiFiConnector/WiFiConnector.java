@@ -79,16 +79,16 @@ public class WiFiConnector {
             }
             WifiNetworkSpecifier wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build();
 
-            NetworkRequest networkRequest1 = new NetworkRequest.Builder()
+            NetworkRequest networkRequest = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .setNetworkSpecifier(wifiNetworkSpecifier)
                     .build();
 
-            final ConnectivityManager connectivityManager1 = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            final ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // A new call replaces the request of the one before.
             if (networkCallback != null) {
-                connectivityManager1.unregisterNetworkCallback(networkCallback);
+                connectivityManager.unregisterNetworkCallback(networkCallback);
             }
             networkCallback = new ConnectivityManager.NetworkCallback() {
 
@@ -96,7 +96,7 @@ public class WiFiConnector {
                 public void onAvailable(Network network) {
                     // Binding the process first sends this process's sockets over the joined
                     // network, so Unity traffic after the "true" message uses it.
-                    createNetworkRoute(network, connectivityManager1);
+                    createNetworkRoute(network, connectivityManager);
                     CallUnity("MainCamera", "WiFiConnected", "true");
                 }
 
@@ -107,7 +107,7 @@ public class WiFiConnector {
             };
 
             //Connection
-            connectivityManager1.requestNetwork(networkRequest1, networkCallback);
+            connectivityManager.requestNetwork(networkRequest, networkCallback);
         } else {
             // Initialization for android 9 or older
             WifiManager wifiManager=(WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
