@@ -119,8 +119,7 @@ public class WiFiConnector {
             // The legacy API expects the SSID in double quotes, so Lab is stored as "Lab".
             iotSSIDConf.SSID = String.format("\"%s\"", SSID);
             if (TextUtils.isEmpty(Password)) {
-                //0 is NONE
-                iotSSIDConf.allowedKeyManagement.set(0);
+                iotSSIDConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {
                 iotSSIDConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 iotSSIDConf.preSharedKey = String.format("\"%s\"", Password);
